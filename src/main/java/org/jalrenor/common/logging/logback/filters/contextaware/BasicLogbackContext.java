@@ -129,21 +129,19 @@ public class BasicLogbackContext implements LogbackContext {
             // not matched, try with smaller part of the key
             int prefixIndex = key.lastIndexOf(".");
             // Index 0 means the key starts with a dot; no shorter key is tried then. For "a.b.c"
-            // the next try is "a.b" with suffix "c".
+            // the next try is "a.b" with suffix "c", then "a" with suffix "b.c".
             if (prefixIndex > 0) {
                 String newKey = key.substring(0, prefixIndex);
-                String newSuffix = key.substring(prefixIndex + 1);
+                String newSuffix = key.substring(prefixIndex + 1) + (suffix == null ? "" : "." + suffix);
                 if (!newKey.isEmpty()) {
-                    // The suffix passed on is only the last segment, so for "k1.k2.x" resolving at
-                    // "k1" the path read is "$.k2" of the last recursion, not "$.k2.x".
                     value = findFirstMatchingKey(newKey, newSuffix);
                 }
             }
-        } else if (explicitValue instanceof String) {
-            // A String match is returned as is, even when a suffix remains to be applied.
+        } else if (explicitValue instanceof String && (suffix == null || suffix.isEmpty())) {
+            // A String match is returned as is only when no suffix remains to be applied.
             value = (String) explicitValue;
         } else {
-            //explicitValue is not a String, the suffix is read as a json path on its map form
+            //explicitValue is not a String answer, the suffix is read as a json path on its map form
             if (suffix != null && !suffix.isEmpty()) {
                 Map mapValue = getMapValue(explicitValue);
                 if (mapValue == null) {
@@ -190,6 +188,9 @@ public class BasicLogbackContext implements LogbackContext {
             // use registered data retrievers to get the value
             for (DataRetriever retriever : retrievers) {
                 value = retriever.get(key);
+                if (value != null) {
+                    break;
+                }
             }
         }
         return value;
@@ -198,16 +199,16 @@ public class BasicLogbackContext implements LogbackContext {
 
     @Override
     public void clear() {
-        // Cached values are not cleared, so results from before clear() are still served when the
-        // cache is on.
         data.clear();
+        cachedValues.clear();
         fetchers.clear();
     }
 
     @Override
     public void remove(String key) {
-        // Only the explicit value is removed; a fetcher or cached value for the key stays.
+        // The explicit and cached values are removed; a fetcher for the key stays.
         data.remove(key);
+        cachedValues.remove(key);
     }
 
     @Override
