@@ -61,11 +61,14 @@ public class BasicLogbackContext implements LogbackContext {
      */
     public void setKeyValueFetcher(String key, Supplier<Object>supplier) {
         fetchers.put(key, supplier);
+        cachedValues.clear();
     }
 
     @Override
     public void put(String key, Object value) {
         data.put(key, value);
+        // a cached dotted key may have been read from this one
+        cachedValues.clear();
     }
 
     @Override
@@ -206,9 +209,9 @@ public class BasicLogbackContext implements LogbackContext {
 
     @Override
     public void remove(String key) {
-        // The explicit and cached values are removed; a fetcher for the key stays.
+        // The explicit value is removed and the cache emptied; a fetcher for the key stays.
         data.remove(key);
-        cachedValues.remove(key);
+        cachedValues.clear();
     }
 
     @Override
@@ -218,5 +221,6 @@ public class BasicLogbackContext implements LogbackContext {
 
     public void removeFetcher(String key) {
         fetchers.remove(key);
+        cachedValues.clear();
     }
 }

@@ -28,8 +28,12 @@ class BasicLogbackContextTest {
     }
 
     @Test
-    void removeAndClearAreNotAnsweredFromTheCache() {
+    void putRemoveAndClearAreNotAnsweredFromTheCache() {
         BasicLogbackContext context = new BasicLogbackContext();
+        context.put("user", Collections.singletonMap("city", "Paris"));
+        assertEquals("Paris", context.get("user.city"));
+        context.put("user", Collections.singletonMap("city", "Lyon"));
+        assertEquals("Lyon", context.get("user.city"));
         context.put("name", "bob");
         context.put("role", "admin");
         context.setKeyValueFetcher("tenant", () -> "acme");
